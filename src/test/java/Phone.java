@@ -1,0 +1,108 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/** Runs the real MIDlet in MicroEmulator and drives it by keys and touches, as a user would. */
+class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	final GameCanvas game;
+
+	Phone() {
+		Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "360", "640", "Main"});
+		GameCanvas canvas = null;
+		for (int wait = 0; canvas == null && wait < 500; wait++) {
+			sleep(20);
+			canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		}
+		game = canvas;
+	}
+
+	/** Waits, up to 20 s, until the condition holds between two ticks. */
+	void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			synchronized (game) {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			}
+			sleep(20);
+		}
+		assertTrue("timed out waiting for " + what, false);
+	}
+
+	void waitForMenu(int menu) {
+		waitFor("menu " + menu, () -> game.state == 81 && game.currentMenu == menu && game.layoutDone);
+	}
+
+	/** Presses and releases a key, then lets a tick run it. */
+	void key(int code) {
+		game.keyPressed(code);
+		game.keyReleased(code);
+		sleep(120);
+	}
+
+	void tap(int x, int y) {
+		game.pointerPressed(x, y);
+		game.pointerReleased(x, y);
+		sleep(120);
+	}
+
+	/** Taps the middle of the touch region with this type and parameter. */
+	void tapRegion(int type, int param) {
+		int id = region(type, param);
+		tap(game.regionX[id] + game.regionW[id] / 2, game.regionY[id] + game.regionH[id] / 2);
+	}
+
+	int region(int type, int param) {
+		synchronized (game) {
+			for (int id = 0; id < game.regionCount; id++) {
+				if (game.regionType[id] == type && game.regionParam[id] == param) {
+					return id;
+				}
+			}
+		}
+		throw new AssertionError("no region " + type + "/" + param + " in state " + game.state);
+	}
+
+	/** Chooses a menu row by touch. */
+	void choose(int row) {
+		tapRegion(1, row);
+	}
+
+	/** Chooses the row showing this menu label. */
+	void chooseLabel(int label) {
+		for (int row = 0; row < game.itemCount; row++) {
+			if (game.itemIds[row] == label) {
+				choose(row);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label + " in menu " + game.currentMenu);
+	}
+
+	/** From the start: English, no power saving, the splashes, a key on the third; menu 0. */
+	Phone start() {
+		waitForMenu(8);
+		choose(0);
+		waitForMenu(6);
+		chooseLabel(17);
+		waitFor("the third splash", () -> game.state == 91);
+		key(FIRE);
+		waitForMenu(0);
+		return this;
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
