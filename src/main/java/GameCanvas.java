@@ -26,8 +26,10 @@ public class GameCanvas extends GameScreen implements Runnable {
 	private int helpTextWidth, helpScroll, helpDrag;
 	private String[] locales;
 	private int[] settings = new int[7];
-	// the best score reached, which unlocks the awards; the menu or screen that back returns to
-	private int bestScore, backMenu;
+	// the best score reached, which unlocks the awards
+	int bestScore;
+	// the menu that back returns to, -1 for play
+	private int backMenu;
 
 	public GameCanvas(Main main, Display display) {
 		super(main, display);

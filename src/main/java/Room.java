@@ -95,6 +95,8 @@ public class Room {
 			offsetY = Math.max(game.scrollRange - 432, Math.min(0, (game.scrollRange >> 1) - cellY * 24 - 12));
 		}
 		int left = game.width - 288 >> 1;
+		g.setColor(0);
+		g.fillRect(0, 0, game.width, game.scrollRange);
 		g.setColor(0x202838);
 		g.fillRect(left, offsetY, 288, 432);
 		g.setColor(0x6070a0 + 0x201000 * data[0]);

@@ -98,6 +98,28 @@ class Phone {
 		return this;
 	}
 
+	/** A private field of the screen layer, such as the text it shows. */
+	Object field(String name) {
+		try {
+			java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+			field.setAccessible(true);
+			synchronized (game) {
+				return field.get(game);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The colour the screen shows at x, y. */
+	int pixel(int x, int y) {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(360, 640);
+		game.paint(image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
 	static void sleep(int ms) {
 		try {
 			Thread.sleep(ms);
