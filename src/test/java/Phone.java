@@ -98,6 +98,31 @@ class Phone {
 		return this;
 	}
 
+	/** The main menu, offering a new game. */
+	void mainMenu() {
+		synchronized (game) {
+			game.hasAlt = false;
+			game.openMenu2(0);
+		}
+		waitForMenu(0);
+	}
+
+	/** A new game from the main menu, past its intro: play. */
+	void play() {
+		mainMenu();
+		chooseLabel(2);
+		waitFor("the intro", () -> game.state == 60);
+		for (int i = 0; i < 30 && game.getSoftKey(1) != 7; i++) {
+			key(FIRE);
+		}
+		key(RIGHT_SOFT);
+		waitFor("play", () -> game.state == 0 && game.layoutDone);
+	}
+
+	void waitForCell(int x, int y) {
+		waitFor("cell " + x + "," + y, () -> game.room.getCellX() == x && game.room.getCellY() == y);
+	}
+
 	/** A private field of the screen layer, such as the text it shows. */
 	Object field(String name) {
 		try {
