@@ -67,20 +67,22 @@ public class GameCanvas extends GameScreen implements Runnable {
 	}
 
 	private void step() {
+		// a transition runs on under an interrupt too
+		if (transitionDone) {
+			if (exitDir >= 0) {
+				currentRoom = room.next;
+				room = new Room(this, currentRoom, room.nextX, room.nextY);
+				stats.visit(currentRoom);
+				startScroll(-1, exitDir);
+				exitDir = -1;
+			} else {
+				updateButtons();
+			}
+		}
 		switch (state) {
 		case 0:
 		case 3:
-			if (transitionDone) {
-				if (exitDir >= 0) {
-					currentRoom = room.next;
-					room = new Room(this, currentRoom, room.nextX, room.nextY);
-					stats.visit(currentRoom);
-					startScroll(-1, exitDir);
-					exitDir = -1;
-				} else {
-					updateButtons();
-				}
-			} else if (getPadDirection() >= 0 && !isScrolling() && --repeat <= 0) {
+			if (getPadDirection() >= 0 && !isScrolling() && --repeat <= 0) {
 				move(getPadDirection());
 			}
 			break;

@@ -91,9 +91,8 @@ public abstract class TouchCanvas extends Canvas {
 	}
 
 	private void press(int id) {
-		touched = id;
+		touched = dragged = id;
 		if (id >= 0) {
-			dragged = id;
 			pressed[id] = true;
 			if (regionType[id] == 2) {
 				onKey(regionParam[id], true);
