@@ -34,10 +34,11 @@ public class CheatsTest {
 		}
 		phone.waitForCell(0, 12);
 
-		game.keyPressed('6');
+		// a step a tick: down to the bottom edge, where no room lies below
+		game.keyPressed('8');
 		Phone.sleep(500);
-		game.keyReleased('6');
-		phone.waitFor("fast walking", () -> game.room.getCellX() >= 6);
+		game.keyReleased('8');
+		phone.waitForCell(0, 17);
 
 		phone.key('0');
 		phone.waitFor("the map", () -> game.state == 3);
