@@ -10,8 +10,7 @@ public class CheatsTest {
 		GameCanvas game = phone.game;
 		game.showOptional = true;
 		phone.mainMenu();
-		phone.chooseLabel(7);
-		phone.waitForMenu(7);
+		phone.open(7, 7);
 		// extra hearts 2, walls, double points, all awards, partner, whole map, speed 5
 		int[] presses = {2, 1, 1, 1, 1, 1, 5};
 		for (int row = 0; row < 7; row++) {

@@ -129,24 +129,16 @@ public class GameTest {
 		phone.waitForMenu(1);
 		phone.chooseLabel(9);
 		phone.waitFor("play", () -> game.state == 0);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(1);
+		phone.back(1);
 		phone.chooseLabel(10);
 		phone.waitFor("the map", () -> game.state == 3);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(1);
-		phone.chooseLabel(12);
-		phone.waitForMenu(3);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(1);
-		phone.chooseLabel(11);
-		phone.waitForMenu(4);
-		phone.chooseLabel(1);
-		phone.waitForMenu(1);
-		phone.chooseLabel(11);
-		phone.waitForMenu(4);
-		phone.chooseLabel(0);
-		phone.waitForMenu(0);
+		phone.back(1);
+		phone.open(12, 3);
+		phone.back(1);
+		phone.open(11, 4);
+		phone.open(1, 1);
+		phone.open(11, 4);
+		phone.open(0, 0);
 		assertEquals(9, game.itemIds[0]);
 		phone.choose(0);
 		phone.waitFor("the same game", () -> game.state == 0);
@@ -189,8 +181,7 @@ public class GameTest {
 		for (int i = 0; i < 8 && game.getSoftKey(1) != 7; i++) {
 			phone.key(Phone.FIRE);
 		}
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
+		phone.back(0);
 		assertTrue(game.showOptional);
 		assertEquals(2, game.itemIds[0]);
 		assertEquals(7, game.itemIds[5]);

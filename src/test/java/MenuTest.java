@@ -35,18 +35,15 @@ public class MenuTest {
 		settle();
 		phone.key(Phone.FIRE);
 		phone.waitForMenu(2);
-		phone.chooseLabel(12);
-		phone.waitForMenu(3);
+		phone.open(12, 3);
 		phone.tapRegion(0, 4);
 		phone.waitForMenu(2);
 		assertEquals(0, game.selectedItem);
 		settle();
 		phone.key(Phone.LEFT_SOFT);
 		phone.waitForMenu(3);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(2);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
+		phone.back(2);
+		phone.back(0);
 	}
 
 	@Test
@@ -55,16 +52,14 @@ public class MenuTest {
 		phone.waitFor("About", () -> game.state == 82 && game.helpPage == 0);
 		String about = ((String[]) phone.field("helpText"))[0];
 		assertFalse(about, about.indexOf("%version%") >= 0);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
+		phone.back(0);
 
 		phone.chooseLabel(4);
 		phone.waitFor("Controls", () -> game.state == 82 && game.helpPage == 2);
 		phone.tapRegion(0, 0);
 		phone.waitForMenu(0);
 
-		phone.chooseLabel(5);
-		phone.waitForMenu(2);
+		phone.open(5, 2);
 		phone.chooseLabel(15);
 		phone.waitFor("How to play", () -> game.state == 82 && game.helpPage == 1 && game.layoutDone);
 		assertTrue(game.helpTextHeight > game.helpViewHeight);
@@ -81,10 +76,8 @@ public class MenuTest {
 		game.pointerDragged(x, y);
 		game.pointerReleased(x, y);
 		phone.waitFor("the top", () -> game.getHelpScroll() == 0);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(2);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
+		phone.back(2);
+		phone.back(0);
 	}
 
 	@Test
@@ -103,8 +96,7 @@ public class MenuTest {
 		phone.key(Phone.LEFT);
 		phone.tapRegion(2, -3);
 		phone.waitFor("award 1", () -> (Integer) phone.field("awardIndex") == 0);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
+		phone.back(0);
 		assertNull(phone.field("awardImage"));
 
 		game.bestScore = 12500;
@@ -114,44 +106,35 @@ public class MenuTest {
 		assertEquals(0xe0b040, phone.pixel(180, 305));
 		phone.key(Phone.RIGHT);
 		phone.waitFor("award 2", () -> "Locked: score 37500".equals(phone.field("currentText")));
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
+		phone.back(0);
 
-		phone.chooseLabel(5);
-		phone.waitForMenu(2);
+		phone.open(5, 2);
 		phone.chooseLabel(14);
 		assertFalse(game.isUnlocked(0));
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
+		phone.back(0);
 	}
 
 	@Test
 	public void languageReloadsTheStrings() {
-		phone.chooseLabel(5);
-		phone.waitForMenu(2);
-		phone.chooseLabel(13);
-		phone.waitForMenu(9);
+		phone.open(5, 2);
+		phone.open(13, 9);
 		assertEquals("English", game.getItemLabel(0));
 		phone.choose(1);
 		phone.waitForMenu(2);
 		assertEquals("Risparmio energia", game.getItemLabel(0));
 		assertEquals("Premi un tasto", ((String[]) phone.field("miscText"))[3]);
 		assertEquals("Come si gioca", game.getItemLabel(3));
-		phone.chooseLabel(13);
-		phone.waitForMenu(9);
+		phone.open(13, 9);
 		phone.choose(0);
 		phone.waitForMenu(2);
 		assertEquals("Power saving", game.getItemLabel(0));
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
+		phone.back(0);
 	}
 
 	@Test
 	public void powerSavingToggles() {
-		phone.chooseLabel(5);
-		phone.waitForMenu(2);
-		phone.chooseLabel(12);
-		phone.waitForMenu(3);
+		phone.open(5, 2);
+		phone.open(12, 3);
 		assertEquals("Power saving: off", game.getItemLabel(0));
 		assertTrue(game.menuAnimating);
 		phone.choose(0);
@@ -161,10 +144,8 @@ public class MenuTest {
 		phone.choose(0);
 		phone.waitFor("off", () -> game.saveCount == 0 && game.layoutDone);
 		assertTrue(game.menuAnimating);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(2);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
+		phone.back(2);
+		phone.back(0);
 	}
 
 	@Test
@@ -173,12 +154,9 @@ public class MenuTest {
 			assertTrue(game.itemIds[row] != 7);
 		}
 		game.showOptional = true;
-		phone.chooseLabel(5);
-		phone.waitForMenu(2);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
-		phone.chooseLabel(7);
-		phone.waitForMenu(7);
+		phone.open(5, 2);
+		phone.back(0);
+		phone.open(7, 7);
 		assertEquals("Speed 0", game.getItemLabel(6));
 		phone.choose(6);
 		phone.waitFor("speed 1", () -> game.getSetting(6) == 1);
@@ -187,8 +165,7 @@ public class MenuTest {
 			phone.choose(6);
 		}
 		phone.waitFor("back to 0 after 6 values", () -> game.getSetting(6) == 0);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForMenu(0);
+		phone.back(0);
 	}
 
 	@Test

@@ -86,6 +86,18 @@ class Phone {
 		throw new AssertionError("no row " + label + " in menu " + game.currentMenu);
 	}
 
+	/** Chooses the row showing this label, which opens that menu. */
+	void open(int label, int menu) {
+		chooseLabel(label);
+		waitForMenu(menu);
+	}
+
+	/** The right soft key, back to that menu. */
+	void back(int menu) {
+		key(RIGHT_SOFT);
+		waitForMenu(menu);
+	}
+
 	/** From the start: English, no power saving, the splashes, a key on the third; menu 0. */
 	Phone start() {
 		waitForMenu(8);
