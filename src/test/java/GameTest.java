@@ -27,7 +27,7 @@ public class GameTest {
 		assertTrue((Integer) phone.field("textPos") < first.length());
 		assertEquals(6, game.getSoftKey(1));
 		phone.key(Phone.FIRE);
-		assertEquals(first.length(), phone.field("textPos"));
+		phone.waitFor("the whole line", () -> (Integer) phone.field("textPos") == first.length());
 		phone.tapRegion(0, 6);
 		phone.waitFor("the second line", () -> phone.field("currentText") != first);
 		for (int i = 0; i < 6; i++) {

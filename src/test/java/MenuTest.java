@@ -110,7 +110,7 @@ public class MenuTest {
 
 		phone.open(5, 2);
 		phone.chooseLabel(14);
-		assertFalse(game.isUnlocked(0));
+		phone.waitFor("award 1 locked", () -> !game.isUnlocked(0));
 		phone.back(0);
 	}
 
