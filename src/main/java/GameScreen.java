@@ -292,7 +292,7 @@ public abstract class GameScreen extends TouchCanvas {
 
 	public final void resetDialogue() {
 		hintTimer.play(Consts.flashFrames, 2, 1);
-		hudSlide = Consts.slideOffsets.length;
+		hudSlide = Consts.slideOffsets.length - 1;
 	}
 
 	public final void resetHint() {
@@ -1323,8 +1323,7 @@ public abstract class GameScreen extends TouchCanvas {
 			hudStatus.draw(g, -2, -4, status);
 		}
 
-		// hudSlide goes from slideOffsets.length down to 0. resetDialogue() sets it to the length,
-		// so slideOffsets must hold one more entry than that for this index.
+		// hudSlide goes from the last index of slideOffsets, where resetDialogue() sets it, down to 0.
 		byte slide = Consts.slideOffsets[hudSlide];
 		hudIcons.draw(g, slide + 8, -3, stats.faceFrame);
 

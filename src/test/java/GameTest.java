@@ -80,6 +80,12 @@ public class GameTest {
 		}
 		phone.waitForCell(5, 0);
 		phone.key('2');
+		synchronized (game) {
+			assertTrue(game.isScrolling());
+			// a dialogue closed now: its HUD slide is painted before any tick
+			game.resetDialogue();
+			phone.pixel(0, 0);
+		}
 		phone.waitFor("the room above", () -> game.currentRoom == 3 && !game.isScrolling() && game.layoutDone);
 		phone.waitForCell(5, 17);
 		assertTrue(game.stats.hasVisited(3));
