@@ -80,6 +80,7 @@ public class GameTest {
 		}
 		phone.waitForCell(5, 0);
 		phone.key('2');
+		phone.waitFor("the sweep", game::isScrolling);
 		synchronized (game) {
 			assertTrue(game.isScrolling());
 			// a dialogue closed now: its HUD slide is painted before any tick
