@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen extends TouchCanvas {
 	private static String lastKey = null;
@@ -380,7 +379,7 @@ public abstract class GameScreen extends TouchCanvas {
 	private void setScreenState(int state) {
 		this.state = state;
 		((GameCanvas) this).clearSoftKeys();
-		((TouchCanvas) this).clearRegions();
+		clearRegions();
 		((GameCanvas) this).resetInput();
 		((GameCanvas) this).layoutDone = false;
 	}
@@ -576,47 +575,47 @@ public abstract class GameScreen extends TouchCanvas {
 		case 1: {
 			int button = 8;
 			while (--button >= 0) {
-				int region = ((TouchCanvas) this).addRegion(padX + Consts.padButtonX[button], padY + Consts.padButtonY[button], 49, 49);
-				((TouchCanvas) this).setRegionAction(region, 2, GameCanvas.padKeyCodes[button]);
-				((TouchCanvas) this).makeSelectable(region);
+				int region = addRegion(padX + Consts.padButtonX[button], padY + Consts.padButtonY[button], 49, 49);
+				setRegionAction(region, 2, GameCanvas.padKeyCodes[button]);
+				makeSelectable(region);
 			}
 
-			((TouchCanvas) this).setRegionAction(((TouchCanvas) this).addRegion(buttonAX, buttonAY, 69, 69), 2, -5);
-			((TouchCanvas) this).setRegionAction(((TouchCanvas) this).addRegion(buttonBX, buttonBY, 26, 27), 2, 48);
-			((TouchCanvas) this).commitRegions();
+			setRegionAction(addRegion(buttonAX, buttonAY, 69, 69), 2, -5);
+			setRegionAction(addRegion(buttonBX, buttonBY, 26, 27), 2, 48);
+			commitRegions();
 			break;
 		}
 		case 3:
-			mapViewId = ((TouchCanvas) this).addRegion(0, 0, ((GameCanvas) this).width, panelBottom);
+			mapViewId = addRegion(0, 0, ((GameCanvas) this).width, panelBottom);
 			break;
 		case 50:
-			yesButtonId = ((TouchCanvas) this).addRegion(prevButtonX, awardButtonY, 26, 27);
-			((TouchCanvas) this).setRegionAction(yesButtonId, 2, -3);
-			noButtonId = ((TouchCanvas) this).addRegion(nextButtonX, awardButtonY, 26, 27);
-			((TouchCanvas) this).setRegionAction(noButtonId, 2, -4);
+			yesButtonId = addRegion(prevButtonX, awardButtonY, 26, 27);
+			setRegionAction(yesButtonId, 2, -3);
+			noButtonId = addRegion(nextButtonX, awardButtonY, 26, 27);
+			setRegionAction(noButtonId, 2, -4);
 			break;
 		case 81: {
 			int x = menuX + 8 - 31;
 			int width = menuTextW + 31;
 			int y = menuY - 3;
 			for (int item = 0; item < ((GameCanvas) this).itemCount; item++) {
-				int region = ((TouchCanvas) this).addRegion(x, y, width, 17);
-				((TouchCanvas) this).setRegionAction(region, 1, item);
-				((TouchCanvas) this).makeSelectable(region);
+				int region = addRegion(x, y, width, 17);
+				setRegionAction(region, 1, item);
+				makeSelectable(region);
 				y += smallFont.lineHeight + 4;
 			}
 			break;
 		}
 		case 82:
 			if (scrollContent > 0) {
-				scrollBarId = ((TouchCanvas) this).addRegion(thumbX, thumbY, 14, 15);
-				((TouchCanvas) this).setDragRange(scrollBarId, 0, thumbRange);
+				scrollBarId = addRegion(thumbX, thumbY, 14, 15);
+				setDragRange(scrollBarId, 0, thumbRange);
 				break;
 			}
 			scrollBarId = -1;
 			break;
 		case 91:
-			((TouchCanvas) this).setRegionAction(((TouchCanvas) this).addRegion(0, 0, ((GameCanvas) this).width, ((GameCanvas) this).height), 2, -5);
+			setRegionAction(addRegion(0, 0, ((GameCanvas) this).width, ((GameCanvas) this).height), 2, -5);
 			break;
 		default:
 			break;
@@ -626,13 +625,13 @@ public abstract class GameScreen extends TouchCanvas {
 		int rightKey = ((GameCanvas) this).getSoftKey(1);
 		int keyY = ((GameCanvas) this).height - 30;
 		if (leftKey >= 0) {
-			softKeyLeftId = ((TouchCanvas) this).addRegion(3, keyY, 26, 27);
-			((TouchCanvas) this).setRegionAction(softKeyLeftId, 0, leftKey);
+			softKeyLeftId = addRegion(3, keyY, 26, 27);
+			setRegionAction(softKeyLeftId, 0, leftKey);
 		}
 
 		if (rightKey >= 0) {
-			softKeyRightId = ((TouchCanvas) this).addRegion(((GameCanvas) this).width - 29, keyY, 26, 27);
-			((TouchCanvas) this).setRegionAction(softKeyRightId, 0, rightKey);
+			softKeyRightId = addRegion(((GameCanvas) this).width - 29, keyY, 26, 27);
+			setRegionAction(softKeyRightId, 0, rightKey);
 		}
 	}
 
@@ -920,7 +919,7 @@ public abstract class GameScreen extends TouchCanvas {
 		dialogueDone = true;
 		((GameCanvas) this).clearSoftKeys();
 		updateSoftKeys();
-		((TouchCanvas) this).clearRegions();
+		clearRegions();
 		createControls();
 	}
 
@@ -1113,13 +1112,13 @@ public abstract class GameScreen extends TouchCanvas {
 			int center = smallFont.linesHeight(2) - textLayout[1] >> 1;
 			GameCanvas.drawText(g, smallFont, currentText, textLayout, -1, ((GameCanvas) this).centerX, y + center, 1, false);
 			Sprite sprite = buttonSprite;
-			if (((TouchCanvas) this).isHeld(yesButtonId)) {
+			if (isHeld(yesButtonId)) {
 				sprite = buttonSpritePressed;
 			}
 
 			sprite.drawAnchored(g, prevButtonX, awardButtonY, 7, 20);
 			sprite = buttonSprite;
-			if (((TouchCanvas) this).isHeld(noButtonId)) {
+			if (isHeld(noButtonId)) {
 				sprite = buttonSpritePressed;
 			}
 
@@ -1253,7 +1252,7 @@ public abstract class GameScreen extends TouchCanvas {
 		int rightKey = ((GameCanvas) this).getSoftKey(1);
 		if (leftKey >= 0) {
 			Sprite sprite = buttonSprite;
-			if (((TouchCanvas) this).isHeld(softKeyLeftId)) {
+			if (isHeld(softKeyLeftId)) {
 				sprite = buttonSpritePressed;
 			}
 
@@ -1262,7 +1261,7 @@ public abstract class GameScreen extends TouchCanvas {
 
 		if (rightKey >= 0) {
 			Sprite sprite = buttonSprite;
-			if (((TouchCanvas) this).isHeld(softKeyRightId)) {
+			if (isHeld(softKeyRightId)) {
 				sprite = buttonSpritePressed;
 			}
 
@@ -1432,16 +1431,16 @@ public abstract class GameScreen extends TouchCanvas {
 	public final void handleDrag() {
 		switch (state) {
 		case 3:
-			if (((TouchCanvas) this).isPressed(mapViewId)) {
+			if (isPressed(mapViewId)) {
 				dragStartX = camX;
 				dragStartY = camY;
 				return;
 			}
 			// The camera follows the drag from where it was at touch-down, with the same clamping
 			// as scrollBy().
-			if (((TouchCanvas) this).isHeld(mapViewId)) {
-				camX = dragStartX - ((TouchCanvas) this).getDragX(mapViewId);
-				camY = dragStartY - ((TouchCanvas) this).getDragY(mapViewId);
+			if (isHeld(mapViewId)) {
+				camX = dragStartX - getDragX(mapViewId);
+				camY = dragStartY - getDragY(mapViewId);
 				if (camX < minCamX) {
 					camX = minCamX;
 				} else if (camX > maxCamX) {
@@ -1460,7 +1459,7 @@ public abstract class GameScreen extends TouchCanvas {
 			break;
 		case 82:
 			if (scrollBarId >= 0) {
-				((GameCanvas) this).setHelpScroll(((TouchCanvas) this).getDragY(scrollBarId), thumbRange);
+				((GameCanvas) this).setHelpScroll(getDragY(scrollBarId), thumbRange);
 			}
 			break;
 		default:
@@ -1568,7 +1567,7 @@ public abstract class GameScreen extends TouchCanvas {
 		miscText = loadStrings("/misc.bin");
 		helpText = loadStrings("/help.bin");
 		dialogueText = loadStrings("/dialogue.bin");
-		String version = ((MIDlet) main).getAppProperty("MIDlet-Version");
+		String version = main.getAppProperty("MIDlet-Version");
 		// loadStrings can return null; only the first help page has its version placeholder filled
 		// in.
 		if (helpText != null) {
