@@ -42,10 +42,10 @@ public class GameCanvas extends GameScreen implements Runnable {
 			awardLabels = loadStrings("/langs.bin");
 			locales = loadStrings("/locales.bin");
 			if (locales.length > 1) {
-				openMenu2(8);
+				openMenu(8);
 			} else {
 				chooseLocale(0);
-				openMenu2(6);
+				openMenu(6);
 			}
 		}
 		while (running) {
@@ -100,7 +100,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 				if (nextLogo()) {
 					hasFullMessage = state == 91;
 				} else {
-					openMenu2(0);
+					openMenu(0);
 				}
 			}
 			break;
@@ -111,7 +111,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 
 	private boolean nextLogo() {
 		try {
-			return openLogo2();
+			return openLogo();
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());
 		}
@@ -235,7 +235,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 			}
 			break;
 		case 5:
-			openMenu2(1);
+			openMenu(1);
 			return;
 		case 6:
 			skipDialogue();
@@ -245,7 +245,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 				clearIntro();
 				showOptional = true;
 				hasAlt = false;
-				openMenu2(0);
+				openMenu(0);
 			} else {
 				enterState(0);
 				resetDialogue();
@@ -268,7 +268,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 		if (to < 0) {
 			enterState(0);
 		} else {
-			openMenu2(to);
+			openMenu(to);
 		}
 	}
 
@@ -338,23 +338,23 @@ public class GameCanvas extends GameScreen implements Runnable {
 		switch (currentMenu) {
 		case 4:
 			hasAlt = item == 0;
-			openMenu2(item == 0 ? 0 : 1);
+			openMenu(item == 0 ? 0 : 1);
 			return;
 		case 5:
 			if (item == 0) {
 				main.destroyApp(true);
 				main.notifyDestroyed();
 			} else {
-				openMenu2(0);
+				openMenu(0);
 			}
 			return;
 		case 8:
 		case 9:
 			chooseLocale(param);
 			if (currentMenu == 8) {
-				openMenu2(6);
+				openMenu(6);
 			} else {
-				openMenu2(2);
+				openMenu(2);
 			}
 			return;
 		case 3:
@@ -381,16 +381,16 @@ public class GameCanvas extends GameScreen implements Runnable {
 			openHelp(2);
 			break;
 		case 5:
-			openMenu2(2);
+			openMenu(2);
 			break;
 		case 6:
 			openHelp(0);
 			break;
 		case 7:
-			openMenu2(7);
+			openMenu(7);
 			break;
 		case 8:
-			openMenu2(5);
+			openMenu(5);
 			break;
 		case 9:
 			enterState(0);
@@ -399,13 +399,13 @@ public class GameCanvas extends GameScreen implements Runnable {
 			enterState(3);
 			break;
 		case 11:
-			openMenu2(4);
+			openMenu(4);
 			break;
 		case 12:
-			openMenu2(3);
+			openMenu(3);
 			break;
 		case 13:
-			openMenu2(9);
+			openMenu(9);
 			break;
 		case 14:
 			bestScore = 0;
@@ -421,7 +421,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 			if (currentMenu == 6) {
 				nextLogo();
 			} else {
-				openMenu2(3);
+				openMenu(3);
 			}
 			break;
 		default:

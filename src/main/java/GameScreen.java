@@ -635,7 +635,7 @@ public abstract class GameScreen extends TouchCanvas {
 		}
 	}
 
-	public final boolean openLogo2() throws IOException {
+	public final boolean openLogo() throws IOException {
 		System.out.println(new StringBuffer().append("openLogo() logo = ").append(logoIndex).append(" ").append(DeviceInfo.model).toString());
 		splashImage = null;
 
@@ -660,7 +660,7 @@ public abstract class GameScreen extends TouchCanvas {
 		--logoTimer;
 	}
 
-	public final void openMenu2(int menuIndex) {
+	public final void openMenu(int menuIndex) {
 		this.menuId = menuIndex;
 		System.out.println(new StringBuffer().append("openMenu(").append(menuIndex).append(")").toString());
 		menuFlag = menuFlags[menuIndex];

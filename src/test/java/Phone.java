@@ -114,7 +114,7 @@ class Phone {
 	void mainMenu() {
 		synchronized (game) {
 			game.hasAlt = false;
-			game.openMenu2(0);
+			game.openMenu(0);
 		}
 		waitForMenu(0);
 	}
