@@ -12,7 +12,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 
 	public boolean layoutDone;
 	public int width, height, centerX, centerY, currentMenu, helpPage, itemCount, selectedItem,
-		saveCount, helpViewHeight, helpTextHeight;
+		powerSaving, helpViewHeight, helpTextHeight;
 	public int[] itemIds;
 	public String[] itemLabels;
 	boolean running = true;
@@ -39,7 +39,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 	public void run() {
 		synchronized (this) {
 			loadGameAssets();
-			awardLabels = loadStrings("/langs.bin");
+			languageNames = loadStrings("/langs.bin");
 			locales = loadStrings("/locales.bin");
 			if (locales.length > 1) {
 				openMenu(8);
@@ -89,7 +89,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 		case 92:
 			// one tick after each splash, and after the loading line has been shown
 			if (tickState == 92) {
-				if (hasFullMessage) {
+				if (showLoading) {
 					loadUiAssets();
 					openPack("/rooms.bin");
 					for (int i = 0; i < 25; i++) {
@@ -98,7 +98,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 					closePack();
 				}
 				if (nextLogo()) {
-					hasFullMessage = state == 91;
+					showLoading = state == 91;
 				} else {
 					openMenu(0);
 				}
@@ -243,8 +243,8 @@ public class GameCanvas extends GameScreen implements Runnable {
 		case 7:
 			if (state == 61) {
 				clearIntro();
-				showOptional = true;
-				hasAlt = false;
+				showCheats = true;
+				canContinue = false;
 				openMenu(0);
 			} else {
 				enterState(0);
@@ -337,7 +337,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 		int item = itemIds[param];
 		switch (currentMenu) {
 		case 4:
-			hasAlt = item == 0;
+			canContinue = item == 0;
 			openMenu(item == 0 ? 0 : 1);
 			return;
 		case 5:
@@ -371,7 +371,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 			currentRoom = 0;
 			room = new Room(this, 0, -1, -1);
 			stats.visit(0);
-			hasAlt = false;
+			canContinue = false;
 			openIntro();
 			break;
 		case 3:
@@ -416,8 +416,8 @@ public class GameCanvas extends GameScreen implements Runnable {
 		case 16:
 		case 17:
 			// menu 6 asks once at start-up, menu 3 toggles
-			saveCount = (currentMenu == 6 ? item == 16 : saveCount == 0) ? 1 : 0;
-			menuAnimating = saveCount == 0;
+			powerSaving = (currentMenu == 6 ? item == 16 : powerSaving == 0) ? 1 : 0;
+			menuAnimating = powerSaving == 0;
 			if (currentMenu == 6) {
 				nextLogo();
 			} else {

@@ -34,11 +34,11 @@ public abstract class GameScreen extends TouchCanvas {
 	// hint label per menu, -1 for none
 	private static int[] menuHintIndex = {-1, -1, -1, -1, 24, 25, -1, -1, -1, -1};
 	// whether the menu gets a back soft key
-	private static boolean[] menuFlags = {
+	private static boolean[] menuHasBack = {
 		false, false, true, true, false, false, false, true, false, false
 	};
-	private static boolean[] slotEnabled = {true, false, true, true, false, false, false, false, false, false};
-	private static final int[] helpTextIndex = {6, 15, 4};
+	private static boolean[] menuSelectable = {true, false, true, true, false, false, false, false, false, false};
+	private static final int[] helpTitleIndex = {6, 15, 4};
 	private static final int[] fillColors = {-13219261, -10409432, -13356718};
 	private static final int[] outlineColors = {-12231082, -7718088, -12304277};
 	public static final int[] awardCosts = {12500, 37500, 50000, 70000};
@@ -51,15 +51,15 @@ public abstract class GameScreen extends TouchCanvas {
 		stepC = {0, 1, 3, 0, 3, 2},
 		sizeTable = {288, 144, 192, 192, 384, 720},
 		levelCounts = {5, 2, 2, 2, 2, 2, 6};
-	private static final int[] dirIcon = {0, 0, 0, 2, 1, 3, 4, 5};
+	private static final int[] softKeyIcon = {0, 0, 0, 2, 1, 3, 4, 5};
 	private static final int[] scoreThresholds = {5, 50, 100, 200, 1000};
 	private static final int[] scoreDecrements = {5, 10, 50, 100, 500};
 
 	public Main main;
 	public int state;
-	public boolean showOptional = false;
+	public boolean showCheats = false;
 	public int lastState, logoSpeed;
-	public boolean hasFullMessage, menuAnimating;
+	public boolean showLoading, menuAnimating;
 	private int logoIndex = -1, logoTimer;
 	public int animFrame, titleIndex;
 	private int hintIndex, bgOffsetY;
@@ -70,12 +70,12 @@ public abstract class GameScreen extends TouchCanvas {
 		panelX, panelY, panelW, panelH,
 		prevButtonX, nextButtonX, awardButtonY,
 		padX, padY, buttonAX, buttonAY, buttonBX, buttonBY;
-	private boolean menuFlag;
+	private boolean hasBack;
 	private int menuX, menuY, menuTextW, menuTotalH, menuAnim, menuAnimDelay;
 	private BitmapFont smallFont, largeFont;
 	public String[] menuLabels;
 	private String[] miscText, helpText, dialogueText;
-	public String[] helpLabels, awardLabels;
+	public String[] helpLabels, languageNames;
 	private int[] textLayout = new int[256];
 	private String currentText;
 	private int textPos;
@@ -90,7 +90,7 @@ public abstract class GameScreen extends TouchCanvas {
 	private int gridStartX, gridStartY, gridCols, gridRows,
 		scrollPos, scrollMin, scrollMax, scrollDir, scrollDirIndex;
 	public boolean transitionDone;
-	public boolean hasAlt, isLocked;
+	public boolean canContinue, isLocked;
 	public Room room;
 	public Stats stats, otherStats;
 	public int pendingScore;
@@ -407,14 +407,14 @@ public abstract class GameScreen extends TouchCanvas {
 			hintIndex = menuHintIndex[((GameCanvas) this).currentMenu];
 			break;
 		case 82:
-			titleIndex = helpTextIndex[((GameCanvas) this).helpPage];
+			titleIndex = helpTitleIndex[((GameCanvas) this).helpPage];
 			break;
 		case 91:
 			currentText = miscText[3];
 			blinkTick = 11;
 			break;
 		case 92:
-			if (hasFullMessage) {
+			if (showLoading) {
 				currentText = miscText[5];
 			}
 			break;
@@ -443,7 +443,7 @@ public abstract class GameScreen extends TouchCanvas {
 			key = 0;
 			break;
 		case 81:
-			if (slotEnabled[((GameCanvas) this).currentMenu] && !isLocked) {
+			if (menuSelectable[((GameCanvas) this).currentMenu] && !isLocked) {
 				key = 0;
 			}
 			break;
@@ -474,7 +474,7 @@ public abstract class GameScreen extends TouchCanvas {
 			((GameCanvas) this).addSoftKey(4);
 			return;
 		case 81:
-			if (menuFlag) {
+			if (hasBack) {
 				break;
 			}
 			return;
@@ -663,16 +663,16 @@ public abstract class GameScreen extends TouchCanvas {
 	public final void openMenu(int menuIndex) {
 		this.menuId = menuIndex;
 		System.out.println(new StringBuffer().append("openMenu(").append(menuIndex).append(")").toString());
-		menuFlag = menuFlags[menuIndex];
+		hasBack = menuHasBack[menuIndex];
 		int[] source = null;
 		if (menuIndex != 8 && menuIndex != 9) {
 			source = menuItems[menuIndex];
 			((GameCanvas) this).itemLabels = null;
-		} else if (awardLabels != null && awardLabels.length > 1) {
-			// Award menus (8 and 9) list the award labels themselves. When one or no label exists,
+		} else if (languageNames != null && languageNames.length > 1) {
+			// Language menus (8 and 9) list the language names themselves. When one or no name exists,
 			// source stays null and the length read below fails.
-			source = new int[awardLabels.length];
-			((GameCanvas) this).itemLabels = new String[awardLabels.length];
+			source = new int[languageNames.length];
+			((GameCanvas) this).itemLabels = new String[languageNames.length];
 		}
 
 		int length = source.length;
@@ -682,28 +682,28 @@ public abstract class GameScreen extends TouchCanvas {
 		for (int i = 0; i < length; i++) {
 			int item = source[i];
 			if (menuIndex == 8 || menuIndex == 9) {
-				((GameCanvas) this).itemLabels[i] = awardLabels[i];
+				((GameCanvas) this).itemLabels[i] = languageNames[i];
 			}
 
 			switch (item) {
 			case 2:
-				if (hasAlt) {
+				if (canContinue) {
 					item = 9;
 				}
 				break;
 			case 7:
-				if (!showOptional) {
+				if (!showCheats) {
 					continue;
 				}
 				break;
 			case 13:
-				if (awardLabels == null || awardLabels.length <= 1) {
+				if (languageNames == null || languageNames.length <= 1) {
 					continue;
 				}
 				break;
 			case 17:
-				// Item 17 becomes 16 outside menu 6 once saveCount is above zero.
-				if (menuIndex != 6 && ((GameCanvas) this).saveCount > 0) {
+				// Item 17 becomes 16 outside menu 6 once powerSaving is above zero.
+				if (menuIndex != 6 && ((GameCanvas) this).powerSaving > 0) {
 					item = 16;
 				}
 				break;
@@ -718,9 +718,9 @@ public abstract class GameScreen extends TouchCanvas {
 		}
 
 		((GameCanvas) this).setMenu(menuIndex, items, count);
-		// Without an enabled, unlocked slot the menu shows no selection, matching updateButtons(),
+		// Unless the menu is selectable and unlocked it shows no selection, matching updateButtons(),
 		// which then sets no default key.
-		if (!(slotEnabled[((GameCanvas) this).currentMenu] && !isLocked)) {
+		if (!(menuSelectable[((GameCanvas) this).currentMenu] && !isLocked)) {
 			((GameCanvas) this).clearSelection();
 		}
 
@@ -1219,7 +1219,7 @@ public abstract class GameScreen extends TouchCanvas {
 			}
 			break;
 		case 92:
-			if (hasFullMessage) {
+			if (showLoading) {
 				paintMenuBackground(g, null, true);
 				int y = panelBottom - smallFont.charHeight >> 1;
 				int width = smallFont.stringWidth(currentText);
@@ -1256,7 +1256,7 @@ public abstract class GameScreen extends TouchCanvas {
 				sprite = buttonSpritePressed;
 			}
 
-			sprite.drawAnchored(g, 3, buttonY, dirIcon[leftKey], 20);
+			sprite.drawAnchored(g, 3, buttonY, softKeyIcon[leftKey], 20);
 		}
 
 		if (rightKey >= 0) {
@@ -1265,7 +1265,7 @@ public abstract class GameScreen extends TouchCanvas {
 				sprite = buttonSpritePressed;
 			}
 
-			sprite.drawAnchored(g, ((GameCanvas) this).width - 3, buttonY, dirIcon[rightKey], 24);
+			sprite.drawAnchored(g, ((GameCanvas) this).width - 3, buttonY, softKeyIcon[rightKey], 24);
 		}
 	}
 

@@ -8,7 +8,7 @@ public class CheatsTest {
 	public void cheatsChangeTheGame() {
 		Phone phone = new Phone().start();
 		GameCanvas game = phone.game;
-		game.showOptional = true;
+		game.showCheats = true;
 		phone.mainMenu();
 		phone.open(7, 7);
 		// extra hearts 2, walls, double points, all awards, partner, whole map, speed 5

@@ -189,7 +189,7 @@ public class GameTest {
 			phone.key(Phone.FIRE);
 		}
 		phone.back(0);
-		assertTrue(game.showOptional);
+		assertTrue(game.showCheats);
 		assertEquals(2, game.itemIds[0]);
 		assertEquals(7, game.itemIds[5]);
 	}

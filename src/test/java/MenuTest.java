@@ -138,11 +138,11 @@ public class MenuTest {
 		assertEquals("Power saving: off", game.getItemLabel(0));
 		assertTrue(game.menuAnimating);
 		phone.choose(0);
-		phone.waitFor("on", () -> game.saveCount == 1 && game.layoutDone);
+		phone.waitFor("on", () -> game.powerSaving == 1 && game.layoutDone);
 		assertEquals("Power saving: on", game.getItemLabel(0));
 		assertFalse(game.menuAnimating);
 		phone.choose(0);
-		phone.waitFor("off", () -> game.saveCount == 0 && game.layoutDone);
+		phone.waitFor("off", () -> game.powerSaving == 0 && game.layoutDone);
 		assertTrue(game.menuAnimating);
 		phone.back(2);
 		phone.back(0);
@@ -153,7 +153,7 @@ public class MenuTest {
 		for (int row = 0; row < game.itemCount; row++) {
 			assertTrue(game.itemIds[row] != 7);
 		}
-		game.showOptional = true;
+		game.showCheats = true;
 		phone.open(5, 2);
 		phone.back(0);
 		phone.open(7, 7);

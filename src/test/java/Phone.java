@@ -113,7 +113,7 @@ class Phone {
 	/** The main menu, offering a new game. */
 	void mainMenu() {
 		synchronized (game) {
-			game.hasAlt = false;
+			game.canContinue = false;
 			game.openMenu(0);
 		}
 		waitForMenu(0);

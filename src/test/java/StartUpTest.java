@@ -22,14 +22,14 @@ public class StartUpTest {
 		assertEquals("Risparmio energia: sì", game.getItemLabel(0));
 		phone.chooseLabel(16);
 		phone.waitFor("a timed splash", () -> game.state == 90);
-		assertEquals(1, game.saveCount);
+		assertEquals(1, game.powerSaving);
 		assertFalse(game.menuAnimating);
 		phone.waitFor("the third splash", () -> game.state == 91);
 		Phone.sleep(500);
 		assertEquals(91, game.state);
 		phone.tap(180, 320);
 		phone.waitForMenu(0);
-		assertTrue(game.hasFullMessage);
+		assertTrue(game.showLoading);
 		assertEquals("Nuova partita", game.getItemLabel(0));
 		assertEquals("Esci", game.getItemLabel(game.itemCount - 1));
 	}
