@@ -261,7 +261,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 
 	private void back() {
 		if (state == 50) {
-			clearPortrait();
+			clearAwardImage();
 			clearText();
 		}
 		int to = state == 81 && currentMenu != 3 ? 0 : backMenu;

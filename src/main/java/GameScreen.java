@@ -65,7 +65,7 @@ public abstract class GameScreen extends TouchCanvas {
 	private int hintIndex, bgOffsetY;
 	public int scrollRange;
 	private int bottomY, headerH, buttonY, panelBottom, midY,
-		textWidth, helpWidth, scrollContent, dialogueWidth, minTextHeight, logoY,
+		textWidth, helpWidth, scrollContent, dialogueWidth, minTextHeight, introY,
 		scrollBarX, scrollBarY, scrollBarH, thumbRange, thumbX, thumbY,
 		panelX, panelY, panelW, panelH,
 		prevButtonX, nextButtonX, awardButtonY,
@@ -85,7 +85,7 @@ public abstract class GameScreen extends TouchCanvas {
 	private int dialogueId, dialogueOffset, portraitId, portraitSlide, awardIndex;
 	private boolean awardLocked;
 	private int menuScroll, hudSlide;
-	private Animation hintTimer = new Animation();
+	private Animation hudStatusAnim = new Animation();
 	private int blinkTick;
 	private int gridStartX, gridStartY, gridCols, gridRows,
 		scrollPos, scrollMin, scrollMax, scrollDir, scrollDirIndex;
@@ -104,8 +104,8 @@ public abstract class GameScreen extends TouchCanvas {
 		menuIcon,
 		cursorImage;
 	private Sprite
-		scrollButton,
-		scrollBar;
+		menuAnimSprite,
+		cursorEnds;
 	private Image
 			portraitImage;
 	private Sprite
@@ -127,18 +127,18 @@ public abstract class GameScreen extends TouchCanvas {
 		dotSprite;
 	private Image
 			awardImage,
-			logoImage,
-			panelImage;
+			introImage,
+			padImage;
 	private Sprite
-		gridIconSprite,
+		padPressedSprite,
 		actionButtonA,
 		actionButtonB;
 	private int softKeyLeftId,
 		softKeyRightId,
 		mapViewId,
 		scrollBarId,
-		yesButtonId,
-		noButtonId,
+		prevButtonId,
+		nextButtonId,
 		menuId = 0;
 
 	public GameScreen(
@@ -204,7 +204,7 @@ public abstract class GameScreen extends TouchCanvas {
 				--hudSlide;
 			}
 
-			hintTimer.update();
+			hudStatusAnim.update();
 			if (!((GameCanvas) this).layoutDone) {
 				rebuildView();
 			}
@@ -250,7 +250,7 @@ public abstract class GameScreen extends TouchCanvas {
 				--menuAnimDelay;
 			} else if (menuAnimating) {
 				++menuAnim;
-				if (menuAnim >= scrollButton.frameCount()) {
+				if (menuAnim >= menuAnimSprite.frameCount()) {
 					menuAnim = 0;
 					menuAnimDelay = 40;
 				}
@@ -290,12 +290,12 @@ public abstract class GameScreen extends TouchCanvas {
 	}
 
 	public final void resetDialogue() {
-		hintTimer.play(Consts.flashFrames, 2, 1);
+		hudStatusAnim.play(Consts.flashFrames, 2, 1);
 		hudSlide = Consts.slideOffsets.length - 1;
 	}
 
 	public final void resetHint() {
-		hintTimer.play(Consts.blinkFrames, 2, 1);
+		hudStatusAnim.play(Consts.blinkFrames, 2, 1);
 	}
 
 	/**
@@ -513,13 +513,13 @@ public abstract class GameScreen extends TouchCanvas {
 		}
 		case 60:
 		case 61: {
-			int height = logoImage.getHeight();
-			logoY = midY - (height >> 1);
-			// Pushes the logo down so it does not cover the top text box, which is minTextHeight
+			int height = introImage.getHeight();
+			introY = midY - (height >> 1);
+			// Pushes the picture down so it does not cover the top text box, which is minTextHeight
 			// plus a 4px margin on each side.
-			int overlap = 8 + minTextHeight - logoY;
+			int overlap = 8 + minTextHeight - introY;
 			if (overlap > 0) {
-				logoY += overlap;
+				introY += overlap;
 			}
 			return;
 		}
@@ -589,10 +589,10 @@ public abstract class GameScreen extends TouchCanvas {
 			mapViewId = addRegion(0, 0, ((GameCanvas) this).width, panelBottom);
 			break;
 		case 50:
-			yesButtonId = addRegion(prevButtonX, awardButtonY, 26, 27);
-			setRegionAction(yesButtonId, 2, -3);
-			noButtonId = addRegion(nextButtonX, awardButtonY, 26, 27);
-			setRegionAction(noButtonId, 2, -4);
+			prevButtonId = addRegion(prevButtonX, awardButtonY, 26, 27);
+			setRegionAction(prevButtonId, 2, -3);
+			nextButtonId = addRegion(nextButtonX, awardButtonY, 26, 27);
+			setRegionAction(nextButtonId, 2, -4);
 			break;
 		case 81: {
 			int x = menuX + 8 - 31;
@@ -766,7 +766,7 @@ public abstract class GameScreen extends TouchCanvas {
 		}
 	}
 
-	public final void clearPortrait() {
+	public final void clearAwardImage() {
 		awardImage = null;
 	}
 
@@ -832,7 +832,7 @@ public abstract class GameScreen extends TouchCanvas {
 
 	public final void openIntro() {
 		try {
-			logoImage = Image.createImage("/intro.png");
+			introImage = Image.createImage("/intro.png");
 		} catch (Exception e) {
 		}
 
@@ -841,7 +841,7 @@ public abstract class GameScreen extends TouchCanvas {
 
 	public final void openOutro() {
 		try {
-			logoImage = Image.createImage("/outro.png");
+			introImage = Image.createImage("/outro.png");
 		} catch (Exception e) {
 		}
 
@@ -849,7 +849,7 @@ public abstract class GameScreen extends TouchCanvas {
 	}
 
 	public final void clearIntro() {
-		logoImage = null;
+		introImage = null;
 	}
 
 	// dialogue records are 4 bytes: dialogue id, portrait, unused, line index
@@ -977,11 +977,11 @@ public abstract class GameScreen extends TouchCanvas {
 				}
 			}
 
-			g.drawImage(panelImage, padX, padY, 20);
+			g.drawImage(padImage, padX, padY, 20);
 			int button = 8;
 			while (--button >= 0) {
 				if (((GameCanvas) this).getPadDirection() == button) {
-					gridIconSprite.draw(g, padX + Consts.padIconX[button], padY + Consts.padIconY[button], button);
+					padPressedSprite.draw(g, padX + Consts.padIconX[button], padY + Consts.padIconY[button], button);
 				}
 			}
 
@@ -1112,13 +1112,13 @@ public abstract class GameScreen extends TouchCanvas {
 			int center = smallFont.linesHeight(2) - textLayout[1] >> 1;
 			GameCanvas.drawText(g, smallFont, currentText, textLayout, -1, ((GameCanvas) this).centerX, y + center, 1, false);
 			Sprite sprite = buttonSprite;
-			if (isHeld(yesButtonId)) {
+			if (isHeld(prevButtonId)) {
 				sprite = buttonSpritePressed;
 			}
 
 			sprite.drawAnchored(g, prevButtonX, awardButtonY, 7, 20);
 			sprite = buttonSprite;
-			if (isHeld(noButtonId)) {
+			if (isHeld(nextButtonId)) {
 				sprite = buttonSpritePressed;
 			}
 
@@ -1129,7 +1129,7 @@ public abstract class GameScreen extends TouchCanvas {
 		case 61:
 			g.setColor(-16777216);
 			g.fillRect(0, 0, ((GameCanvas) this).width, ((GameCanvas) this).height);
-			g.drawImage(logoImage, ((GameCanvas) this).centerX, logoY, 17);
+			g.drawImage(introImage, ((GameCanvas) this).centerX, introY, 17);
 			if (currentText != null) {
 				g.fillRect(0, 0, ((GameCanvas) this).width, textLayout[1] + 8);
 				GameCanvas.drawText(g, smallFont, currentText, textLayout, textPos, 10, 4, 4, false);
@@ -1146,7 +1146,7 @@ public abstract class GameScreen extends TouchCanvas {
 				paintMenuBackground(g, menuLabels[titleIndex], true);
 			}
 
-			scrollButton.draw(g, 15, 70, menuAnim);
+			menuAnimSprite.draw(g, 15, 70, menuAnim);
 			int cursorX = menuX + 8 - 31;
 			int cursorY = menuY + menuScroll + ((GameCanvas) this).selectedItem * (smallFont.lineHeight + 4) - 3;
 			int cursorW = menuTextW + 31;
@@ -1154,8 +1154,8 @@ public abstract class GameScreen extends TouchCanvas {
 				g.setColor(-13750224);
 				g.fillRect(cursorX, cursorY, cursorW, 17);
 				g.drawImage(cursorImage, cursorX + 3, cursorY + 1, 20);
-				scrollBar.drawAnchored(g, cursorX, cursorY, 0, 24);
-				scrollBar.drawAnchored(g, cursorX + cursorW, cursorY, 1, 20);
+				cursorEnds.drawAnchored(g, cursorX, cursorY, 0, 24);
+				cursorEnds.drawAnchored(g, cursorX + cursorW, cursorY, 1, 20);
 			}
 
 			int x = menuX;
@@ -1317,7 +1317,7 @@ public abstract class GameScreen extends TouchCanvas {
 
 	private void paintHud(Graphics g) {
 		g.drawImage(hudImage, 4, 2, 20);
-		int status = hintTimer.frame;
+		int status = hudStatusAnim.frame;
 		if (status >= 0) {
 			hudStatus.draw(g, -2, -4, status);
 		}
@@ -1474,9 +1474,9 @@ public abstract class GameScreen extends TouchCanvas {
 		menuBackground = ((GameCanvas) this).readImage();
 		menuFrame = ((GameCanvas) this).readImage();
 		menuIcon = ((GameCanvas) this).readImage();
-		scrollButton = ((GameCanvas) this).readSprite(96, 98);
+		menuAnimSprite = ((GameCanvas) this).readSprite(96, 98);
 		cursorImage = ((GameCanvas) this).readImage();
-		scrollBar = ((GameCanvas) this).readSprite(3, 17);
+		cursorEnds = ((GameCanvas) this).readSprite(3, 17);
 		buttonSprite = ((GameCanvas) this).readSprite(26, 27);
 		buttonSpritePressed = ((GameCanvas) this).readSprite(26, 27);
 		((GameCanvas) this).closePack();
@@ -1537,12 +1537,12 @@ public abstract class GameScreen extends TouchCanvas {
 		tooltipSprite = ((GameCanvas) this).readSprite(20, 22);
 		tooltipSprite.setAnchorPoint(10, 21);
 		dialogueData = ((GameCanvas) this).readBytes();
-		panelImage = ((GameCanvas) this).readImage();
-		gridIconSprite = ((GameCanvas) this).readSprite(49, 49);
+		padImage = ((GameCanvas) this).readImage();
+		padPressedSprite = ((GameCanvas) this).readSprite(49, 49);
 		actionButtonA = ((GameCanvas) this).readSprite(69, 69);
 		actionButtonB = ((GameCanvas) this).readSprite(45, 45);
 		((GameCanvas) this).closePack();
-		hintTimer.play(Consts.startFrames, 1, 1);
+		hudStatusAnim.play(Consts.startFrames, 1, 1);
 	}
 
 	// locale-independent files are requested by their literal names

@@ -184,7 +184,7 @@ public class GameTest {
 		}
 		phone.key(Phone.FIRE);
 		phone.waitFor("the outro", () -> game.state == 61);
-		assertNotNull(phone.field("logoImage"));
+		assertNotNull(phone.field("introImage"));
 		for (int i = 0; i < 8 && game.getSoftKey(1) != 7; i++) {
 			phone.key(Phone.FIRE);
 		}
