@@ -29,7 +29,7 @@ public abstract class GameScreen extends TouchCanvas {
 
 	// title label per menu
 	private static final int[] menuTitleIndex = {
-		11, 21, 5, 12, 0x16, 0x17, 0x14, 7, 13, 13
+		11, 21, 5, 12, 22, 23, 20, 7, 13, 13
 	};
 	// hint label per menu, -1 for none
 	private static int[] menuHintIndex = {-1, -1, -1, -1, 24, 25, -1, -1, -1, -1};
@@ -39,8 +39,8 @@ public abstract class GameScreen extends TouchCanvas {
 	};
 	private static boolean[] menuSelectable = {true, false, true, true, false, false, false, false, false, false};
 	private static final int[] helpTitleIndex = {6, 15, 4};
-	private static final int[] fillColors = {-13219261, -10409432, -13356718};
-	private static final int[] outlineColors = {-12231082, -7718088, -12304277};
+	private static final int[] fillColors = {0x364a43, 0x612a28, 0x343152};
+	private static final int[] outlineColors = {0x455e56, 0x8a3b38, 0x44406b};
 	public static final int[] awardCosts = {12500, 37500, 50000, 70000};
 	private static int[]
 		dirX = {0, 0, 1, -1},
@@ -934,7 +934,7 @@ public abstract class GameScreen extends TouchCanvas {
 			paintBackground(g);
 			if (toastHeight > 0) {
 				int y = toastY + (16 - toastHeight >> 1);
-				g.setColor(-16777216);
+				g.setColor(0x000000);
 				g.fillRect(0, y, ((GameCanvas) this).width, toastHeight);
 			}
 
@@ -946,7 +946,7 @@ public abstract class GameScreen extends TouchCanvas {
 
 			// screen transition: a grid of squares growing or shrinking along the scroll direction
 			if (scrollDir != 0) {
-				g.setColor(-16777216);
+				g.setColor(0x000000);
 				int dx = scrollDirIndex < 0 ? 0 : dirX[scrollDirIndex];
 				int dy = scrollDirIndex < 0 ? 0 : dirY[scrollDirIndex];
 				int stepX = dx * scrollDir;
@@ -1004,7 +1004,7 @@ public abstract class GameScreen extends TouchCanvas {
 			break;
 		case 3: {
 			boolean showAll = getSetting(5) > 0;
-			g.setColor(-16777216);
+			g.setColor(0x000000);
 			g.fillRect(0, 0, ((GameCanvas) this).width, ((GameCanvas) this).height);
 
 			// room backgrounds; visited rooms show their 12x18 bitmap of 4px cells
@@ -1019,7 +1019,7 @@ public abstract class GameScreen extends TouchCanvas {
 					int y = row * 72 + row + 12 + headerH - camY;
 					boolean visible = showAll || currentRoom == r || stats.hasVisited(data[1]);
 					if (!visible) {
-						g.setColor(-14540254);
+						g.setColor(0x222222);
 						g.fillRect(x, y, 48, 72);
 					} else {
 						byte color = data[0];
@@ -1088,10 +1088,10 @@ public abstract class GameScreen extends TouchCanvas {
 			}
 
 			dotSprite.draw(g, getPlayerX(), getPlayerY(), 0);
-			g.setColor(-16777216);
+			g.setColor(0x000000);
 			g.fillRect(0, headerH, ((GameCanvas) this).width, 1);
 			g.fillRect(0, ((GameCanvas) this).height - (headerH + 1), ((GameCanvas) this).width, 1);
-			g.setColor(-16769008);
+			g.setColor(0x002010);
 			g.fillRect(0, 0, ((GameCanvas) this).width, headerH);
 			g.fillRect(0, ((GameCanvas) this).height - headerH, ((GameCanvas) this).width, headerH);
 			String title = GameCanvas.replaceNumbers(miscText[28], new String[]{"%n%", "%total%"}, new int[] {stats.visitedCount(), 25});
@@ -1127,7 +1127,7 @@ public abstract class GameScreen extends TouchCanvas {
 		}
 		case 60:
 		case 61:
-			g.setColor(-16777216);
+			g.setColor(0x000000);
 			g.fillRect(0, 0, ((GameCanvas) this).width, ((GameCanvas) this).height);
 			g.drawImage(introImage, ((GameCanvas) this).centerX, introY, 17);
 			if (currentText != null) {
@@ -1151,7 +1151,7 @@ public abstract class GameScreen extends TouchCanvas {
 			int cursorY = menuY + menuScroll + ((GameCanvas) this).selectedItem * (smallFont.lineHeight + 4) - 3;
 			int cursorW = menuTextW + 31;
 			if (((GameCanvas) this).selectedItem >= 0) {
-				g.setColor(-13750224);
+				g.setColor(0x2e3030);
 				g.fillRect(cursorX, cursorY, cursorW, 17);
 				g.drawImage(cursorImage, cursorX + 3, cursorY + 1, 20);
 				cursorEnds.drawAnchored(g, cursorX, cursorY, 0, 24);
@@ -1185,9 +1185,9 @@ public abstract class GameScreen extends TouchCanvas {
 			paintPanel(g);
 			if (scrollContent > 0) {
 				int scroll = ((GameCanvas) this).getHelpScroll();
-				g.setColor(-16739254);
+				g.setColor(0x00944a);
 				g.fillRect(scrollBarX, scrollBarY, 18, scrollBarH);
-				g.setColor(-13750224);
+				g.setColor(0x2e3030);
 				g.fillRect(scrollBarX + 1, scrollBarY + 1, 16, scrollBarH - 2);
 				scrollTrack.draw(g, scrollBarX, scrollBarY, 0);
 				scrollTrack.drawAnchored(g, scrollBarX, scrollBarY + scrollBarH, 1, 36);
@@ -1208,12 +1208,12 @@ public abstract class GameScreen extends TouchCanvas {
 		}
 		case 90:
 		case 91:
-			g.setColor(state == 91 ? -12995254 : -1);
+			g.setColor(state == 91 ? 0x39b54a : 0xffffff);
 			g.fillRect(0, 0, ((GameCanvas) this).width, ((GameCanvas) this).height);
 			g.drawImage(splashImage, ((GameCanvas) this).centerX, ((GameCanvas) this).centerY, 3);
 			if (state == 91 && blink) {
 				int y = ((GameCanvas) this).height - (8 + smallFont.lineHeight);
-				g.setColor(-16447736);
+				g.setColor(0x050708);
 				g.fillRect(0, y - 1, ((GameCanvas) this).width, smallFont.lineHeight);
 				smallFont.drawString(g, currentText, ((GameCanvas) this).centerX, y, 17);
 			}
@@ -1228,7 +1228,7 @@ public abstract class GameScreen extends TouchCanvas {
 				// Shows 1 to 3 of the text's last three characters, which are expected to be dots.
 				// animFrame values below 4 give a negative remainder.
 				String text = currentText.substring(0, currentText.length() + dots - 3);
-				g.setColor(-16447736);
+				g.setColor(0x050708);
 				g.fillRect(0, y - 3, ((GameCanvas) this).width, 16);
 				smallFont.drawString(g, text, ((GameCanvas) this).centerX - (width >> 1), y, 20);
 			}
@@ -1237,7 +1237,7 @@ public abstract class GameScreen extends TouchCanvas {
 			System.out.println("AZA sto paintando");
 			TouchCanvas.fullRepaint = true;
 			((GameCanvas) this).resetClip(g);
-			g.setColor(-16777216);
+			g.setColor(0x000000);
 			g.fillRect(0, 0, ((GameCanvas) this).width, ((GameCanvas) this).height);
 			if (miscText != null) {
 				smallFont.drawString(g, miscText[0], ((GameCanvas) this).centerX, ((GameCanvas) this).centerY - smallFont.lineHeight, 17);
@@ -1271,7 +1271,7 @@ public abstract class GameScreen extends TouchCanvas {
 
 	private void paintMenuBackground(Graphics g,
 			String title, boolean withFrame) {
-		g.setColor(-12995254);
+		g.setColor(0x39b54a);
 		g.fillRect(0, 0, ((GameCanvas) this).width, ((GameCanvas) this).height);
 		g.drawImage(menuBackground, 0, 0, 20);
 		if (withFrame) {
@@ -1289,7 +1289,7 @@ public abstract class GameScreen extends TouchCanvas {
 		g.translate(0, bgOffsetY);
 		room.paint(g);
 		g.translate(0, -bgOffsetY);
-		g.setColor(-16777216);
+		g.setColor(0x000000);
 		int top = bgOffsetY;
 		// The room bands are filled black above and dark below to hide what lies outside the room,
 		// extended by room.offsetY.
@@ -1305,7 +1305,7 @@ public abstract class GameScreen extends TouchCanvas {
 			g.fillRect(0, 0, ((GameCanvas) this).width, top);
 		}
 
-		g.setColor(-15132388);
+		g.setColor(0x19191c);
 		if (bottom > 0) {
 			g.fillRect(0, bottomY, ((GameCanvas) this).width, bottom);
 		}
@@ -1378,7 +1378,7 @@ public abstract class GameScreen extends TouchCanvas {
 	}
 
 	private void paintPanel(Graphics g) {
-		g.setColor(-16447736);
+		g.setColor(0x050708);
 		g.fillRect(panelX, panelY, panelW, panelH);
 		g.setClip(panelX, panelY, panelW, panelH);
 		g.drawImage(headerImage, panelX, panelY, 20);
