@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /** The one concrete screen and the game: the loop, input, soft keys, packs, text and menus. */
 public class GameCanvas extends GameScreen implements Runnable {
 	// the touch pad's buttons press the keys 1, 2, 3, 4, 6, 7, 8 and 9
-	public static int[] padKeyCodes = {49, 50, 51, 52, 54, 55, 56, 57};
+	public static int[] padKeyCodes = {KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9};
 
 	public boolean layoutDone;
 	public int width, height, centerX, centerY, currentMenu, helpPage, itemCount, selectedItem,
@@ -154,7 +154,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 			return;
 		}
 		// digits are their own bits; up, down, left and right share those of 2, 8, 4 and 6; fire is 14
-		int digit = code >= 48 && code <= 57 ? code - 48
+		int digit = code >= KEY_NUM0 && code <= KEY_NUM9 ? code - KEY_NUM0
 			: code == -1 ? 2 : code == -2 ? 8 : code == -3 ? 4 : code == -4 ? 6 : code == -5 ? 14 : -1;
 		if (digit < 0) {
 			return;
@@ -275,7 +275,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 	/** Moves the player, or the map in state 3, one step the way the pad button points. */
 	private void move(int button) {
 		repeat = 6 - getSetting(6);
-		int digit = padKeyCodes[button] - 49;
+		int digit = padKeyCodes[button] - KEY_NUM1;
 		int dx = digit % 3 - 1, dy = digit / 3 - 1;
 		if (state == 3) {
 			scrollBy(dx, dy);
@@ -494,7 +494,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 
 	private static int padButton(int bits) {
 		for (int i = 0; i < 8; i++) {
-			if ((bits >> padKeyCodes[i] - 48 & 1) != 0) {
+			if ((bits >> padKeyCodes[i] - KEY_NUM0 & 1) != 0) {
 				return i;
 			}
 		}
@@ -569,7 +569,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 
 	public void paintHelpText(Graphics g, int x, int y, int anchor) {
 		g.clipRect(0, y, width, helpViewHeight);
-		drawText(g, helpFont, helpString, helpLayout, -1, anchor == 1 ? x + (helpTextWidth >> 1) : x,
+		drawText(g, helpFont, helpString, helpLayout, -1, anchor == Graphics.HCENTER ? x + (helpTextWidth >> 1) : x,
 			y - helpScroll, anchor, false);
 	}
 
@@ -600,7 +600,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 		layout[1] = font.linesHeight(lines);
 	}
 
-	/** Draws the lines wrapText laid out, the first maxChars characters only (-1 all); anchor 1 centres them on x, 4 puts them at x. */
+	/** Draws the lines wrapText laid out, the first maxChars characters only (-1 all); anchor HCENTER centres them on x, LEFT puts them at x. */
 	public static void drawText(Graphics g, BitmapFont font, String text, int[] layout, int maxChars,
 			int x, int y, int anchor, boolean flag) {
 		for (int i = 0; i < layout[0]; i++) {
@@ -609,7 +609,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 				end = maxChars;
 			}
 			if (end > start) {
-				font.drawString(g, text.substring(start, end), x, y, anchor == 1 ? 17 : 20);
+				font.drawString(g, text.substring(start, end), x, y, Graphics.TOP | anchor);
 			}
 			y += font.lineHeight;
 		}

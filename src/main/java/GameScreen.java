@@ -581,7 +581,7 @@ public abstract class GameScreen extends TouchCanvas {
 			}
 
 			setRegionAction(addRegion(buttonAX, buttonAY, 69, 69), 2, -5);
-			setRegionAction(addRegion(buttonBX, buttonBY, 26, 27), 2, 48);
+			setRegionAction(addRegion(buttonBX, buttonBY, 26, 27), 2, KEY_NUM0);
 			commitRegions();
 			break;
 		}
@@ -994,7 +994,7 @@ public abstract class GameScreen extends TouchCanvas {
 			paintHud(g);
 			paintPanel(g);
 			if (currentText != null) {
-				GameCanvas.drawText(g, smallFont, currentText, textLayout, textPos, panelX + 4, panelY + 4, 4, false);
+				GameCanvas.drawText(g, smallFont, currentText, textLayout, textPos, panelX + 4, panelY + 4, Graphics.LEFT, false);
 			}
 
 			// The portrait is drawn only while portraitSlide indexes slideOffsets.
@@ -1110,7 +1110,7 @@ public abstract class GameScreen extends TouchCanvas {
 			smallFont.drawString(g, name, ((GameCanvas) this).centerX, y, 17);
 			y += smallFont.lineHeight + 8;
 			int center = smallFont.linesHeight(2) - textLayout[1] >> 1;
-			GameCanvas.drawText(g, smallFont, currentText, textLayout, -1, ((GameCanvas) this).centerX, y + center, 1, false);
+			GameCanvas.drawText(g, smallFont, currentText, textLayout, -1, ((GameCanvas) this).centerX, y + center, Graphics.HCENTER, false);
 			Sprite sprite = buttonSprite;
 			if (isHeld(prevButtonId)) {
 				sprite = buttonSpritePressed;
@@ -1132,7 +1132,7 @@ public abstract class GameScreen extends TouchCanvas {
 			g.drawImage(introImage, ((GameCanvas) this).centerX, introY, 17);
 			if (currentText != null) {
 				g.fillRect(0, 0, ((GameCanvas) this).width, textLayout[1] + 8);
-				GameCanvas.drawText(g, smallFont, currentText, textLayout, textPos, 10, 4, 4, false);
+				GameCanvas.drawText(g, smallFont, currentText, textLayout, textPos, 10, 4, Graphics.LEFT, false);
 			}
 
 			if (portraitSlide < Consts.slideOffsets.length) {
@@ -1177,7 +1177,7 @@ public abstract class GameScreen extends TouchCanvas {
 			}
 
 			int hintY = ((GameCanvas) this).centerY + (168 - menuFrame.getHeight() >> 1);
-			GameCanvas.drawText(g, largeFont, menuLabels[hintIndex], textLayout, -1, ((GameCanvas) this).centerX, hintY, 1, false);
+			GameCanvas.drawText(g, largeFont, menuLabels[hintIndex], textLayout, -1, ((GameCanvas) this).centerX, hintY, Graphics.HCENTER, false);
 			break;
 		}
 		case 82: {
@@ -1202,7 +1202,7 @@ public abstract class GameScreen extends TouchCanvas {
 				indent += 10;
 			}
 
-			((GameCanvas) this).paintHelpText(g, indent + 16, panelY + 4, 1);
+			((GameCanvas) this).paintHelpText(g, indent + 16, panelY + 4, Graphics.HCENTER);
 			((GameCanvas) this).resetClip(g);
 			break;
 		}
