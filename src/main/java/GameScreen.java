@@ -513,8 +513,7 @@ public abstract class GameScreen extends TouchCanvas {
 		}
 		case 60:
 		case 61: {
-			int height = introImage.getHeight();
-			introY = midY - (height >> 1);
+			introY = midY - (introImage.getHeight() >> 1);
 			// Pushes the picture down so it does not cover the top text box, which is minTextHeight
 			// plus a 4px margin on each side.
 			int overlap = 8 + minTextHeight - introY;
@@ -545,8 +544,7 @@ public abstract class GameScreen extends TouchCanvas {
 			menuX = ((GameCanvas) this).centerX + (131 - menuTextW >> 1);
 			menuY = 117 - (menuTotalH >> 1);
 			if (hintIndex >= 0) {
-				int wrapWidth = ((GameCanvas) this).width - 64;
-				GameCanvas.wrapText(smallFont, menuLabels[hintIndex], wrapWidth, textLayout);
+				GameCanvas.wrapText(smallFont, menuLabels[hintIndex], ((GameCanvas) this).width - 64, textLayout);
 				return;
 			}
 			break;
@@ -1323,8 +1321,7 @@ public abstract class GameScreen extends TouchCanvas {
 		}
 
 		// hudSlide goes from the last index of slideOffsets, where resetDialogue() sets it, down to 0.
-		byte slide = Consts.slideOffsets[hudSlide];
-		hudIcons.draw(g, slide + 8, -3, stats.faceFrame);
+		hudIcons.draw(g, Consts.slideOffsets[hudSlide] + 8, -3, stats.faceFrame);
 
 		int x = 36;
 		for (int i = 0; i < stats.maxHealth; i++) {
